@@ -4,8 +4,11 @@ import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.util.Log
+import coil.ImageLoader
+import coil.ImageLoaderFactory
+import com.a2t.gamedownloader.data.local.IconsDbFetcher
 
-class A2TApp : Application() {
+class A2TApp : Application(), ImageLoaderFactory {
 
     companion object {
         const val CHANNEL_DOWNLOADS  = "downloads"
@@ -19,6 +22,10 @@ class A2TApp : Application() {
             Log.e("A2TApp", "Notification channel setup failed", e)
         }
     }
+
+    /** Coil's loader for the whole app: it also reads GameCard's icons from the icons file. */
+    override fun newImageLoader(): ImageLoader =
+        ImageLoader.Builder(this).components { add(IconsDbFetcher.Factory()) }.build()
 
     /**
      * Creating a channel with an existing id again does not duplicate it, so running this on every

@@ -74,7 +74,7 @@ object DownloadManager {
     fun addFailed(game: Game, reason: String) {
         val id = game.url
         if (_tasks.value.any { it.id == id }) return
-        updateTask(DownloadTask(id = id, game = game, filePath = "", downloadUrl = "", status = DownloadStatus.FAILED, error = reason))
+        updateTask(DownloadTask(id = id, game = game, filePath = "", downloadUrl = "", status = DownloadStatus.FAILED, errorMessage = reason))
     }
 
     /**
@@ -141,7 +141,7 @@ object DownloadManager {
                     if (!parent.mkdirs()) {
                         updateTask(task.copy(
                             status = DownloadStatus.FAILED,
-                            error = "Không tạo được thư mục: ${parent.absolutePath}\n(Cần cấp quyền 'Quản lý bộ nhớ' trong Cài đặt)"
+                            errorMessage = "Không tạo được thư mục: ${parent.absolutePath}\n(Cần cấp quyền 'Quản lý bộ nhớ' trong Cài đặt)"
                         ))
                         onStateChanged?.invoke()
                         startNext()
@@ -203,21 +203,21 @@ object DownloadManager {
                         val location = response.header("Location") ?: ""
                         response.close()
                         Log.w(TAG, "Redirect not followed to: $location")
-                        updateTask(task.copy(status = DownloadStatus.FAILED, error = "Redirect: $location"))
+                        updateTask(task.copy(status = DownloadStatus.FAILED, errorMessage = "Redirect: $location"))
                         onStateChanged?.invoke()
                         startNext()
                         return
                     }
                     401, 403 -> {
                         response.close()
-                        updateTask(task.copy(status = DownloadStatus.FAILED, error = "HTTP ${response.code}: Không có quyền truy cập"))
+                        updateTask(task.copy(status = DownloadStatus.FAILED, errorMessage = "HTTP ${response.code}: Không có quyền truy cập"))
                         onStateChanged?.invoke()
                         startNext()
                         return
                     }
                     404 -> {
                         response.close()
-                        updateTask(task.copy(status = DownloadStatus.FAILED, error = "HTTP 404: File không tồn tại"))
+                        updateTask(task.copy(status = DownloadStatus.FAILED, errorMessage = "HTTP 404: File không tồn tại"))
                         onStateChanged?.invoke()
                         startNext()
                         return
@@ -236,7 +236,7 @@ object DownloadManager {
                         val errorBody = try { response.body?.string()?.take(200) } catch (_: Exception) { null }
                         response.close()
                         val msg = "HTTP ${response.code}: ${errorBody ?: "Unknown error"}"
-                        updateTask(task.copy(status = DownloadStatus.FAILED, error = msg))
+                        updateTask(task.copy(status = DownloadStatus.FAILED, errorMessage = msg))
                         onStateChanged?.invoke()
                         startNext()
                         return
@@ -253,7 +253,7 @@ object DownloadManager {
 
                 if (retryCount > maxRetries) {
                     task = _tasks.value.firstOrNull { it.id == id } ?: return
-                    updateTask(task.copy(status = DownloadStatus.FAILED, error = "Lỗi sau $maxRetries lần thử: $lastError"))
+                    updateTask(task.copy(status = DownloadStatus.FAILED, errorMessage = "Lỗi sau $maxRetries lần thử: $lastError"))
                     onStateChanged?.invoke()
                     startNext()
                     return
@@ -265,7 +265,7 @@ object DownloadManager {
                 task = _tasks.value.firstOrNull { it.id == id } ?: return
                 // Status stays DOWNLOADING during the wait, so the task keeps its slot and
                 // startNext does not give it to another queued task.
-                updateTask(task.copy(status = DownloadStatus.DOWNLOADING, error = "Thử lại $retryCount/$maxRetries: $lastError"))
+                updateTask(task.copy(status = DownloadStatus.DOWNLOADING, errorMessage = "Thử lại $retryCount/$maxRetries: $lastError"))
                 delay(3000)
             }
         }
@@ -318,7 +318,7 @@ object DownloadManager {
                             status = DownloadStatus.DOWNLOADING,
                             downloadedBytes = downloaded,
                             totalBytes = max(totalBytes, downloaded),
-                            speed = speed
+                            speedBps = speed
                         ))
                         onStateChanged?.invoke()
                     }
@@ -339,7 +339,7 @@ object DownloadManager {
             status = DownloadStatus.COMPLETED,
             downloadedBytes = downloaded,
             totalBytes = max(totalBytes, downloaded),
-            speed = 0.0
+            speedBps = 0.0
         ))
         onStateChanged?.invoke()
     }

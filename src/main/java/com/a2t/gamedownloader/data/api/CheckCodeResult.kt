@@ -6,7 +6,7 @@ package com.a2t.gamedownloader.data.api
 data class CheckCodeResult(
     val ok: Boolean,
     val status: String = "",
-    val error: String = "",
+    val message: String = "",
     val remainHuman: String = "",
     val expiresDate: String = ""
 )

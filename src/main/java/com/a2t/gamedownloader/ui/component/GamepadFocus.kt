@@ -20,8 +20,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
-import com.a2t.gamedownloader.ui.theme.accentBlue
+import com.a2t.gamedownloader.ui.theme.AccentBlue
 import com.a2t.gamedownloader.util.GamepadUtils
 
 /**
@@ -33,7 +34,7 @@ fun Modifier.gamepadFocusHighlight(
     shape: RoundedCornerShape = RoundedCornerShape(8.dp),
 ): Modifier = if (focused) {
     this
-        .border(2.dp, accentBlue, shape)
+        .border(2.dp, AccentBlue, shape)
         .background(Color(0xFF1A2A3A), shape)
 } else {
     this

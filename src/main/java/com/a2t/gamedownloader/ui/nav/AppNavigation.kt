@@ -19,13 +19,13 @@ fun AppNavigation() {
 
     if (authState == null) {
         LoginScreen(
-            onAuthSuccess = { code, serverUrl, remainHuman ->
+            onLoginSuccess = { code, serverUrl, remainHuman ->
                 authState = AuthState(code, serverUrl, remainHuman)
             }
         )
     } else {
         MainScreen(
-            apiCode = authState!!.code,
+            authCode = authState!!.code,
             serverUrl = authState!!.serverUrl,
             remainHuman = authState!!.remainHuman,
             onLogout = {

@@ -24,7 +24,6 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
@@ -36,10 +35,10 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.a2t.gamedownloader.data.local.IconsDbRequest
 import com.a2t.gamedownloader.data.model.Game
-import com.a2t.gamedownloader.ui.theme.accentBlue
-import com.a2t.gamedownloader.ui.theme.accentGradient
-import com.a2t.gamedownloader.ui.theme.darkSurface
-import com.a2t.gamedownloader.ui.theme.vietHoaRed
+import com.a2t.gamedownloader.ui.theme.AccentBlue
+import com.a2t.gamedownloader.ui.theme.AccentGradient
+import com.a2t.gamedownloader.ui.theme.DarkSurface
+import com.a2t.gamedownloader.ui.theme.VietHoaRed
 import com.a2t.gamedownloader.util.GamepadUtils
 
 /**
@@ -64,13 +63,13 @@ fun GameCard(
             .then(
                 if (isFocused) Modifier.border(
                     2.5.dp,
-                    accentGradient,
+                    AccentGradient,
                     RoundedCornerShape(6.dp)
                 )
                 else Modifier
             )
             .clip(RoundedCornerShape(6.dp))
-            .background(darkSurface)
+            .background(DarkSurface)
             .onFocusChanged { isFocused = it.isFocused }
             .focusable()
             .onKeyEvent { keyEvent ->
@@ -178,7 +177,7 @@ fun GameCard(
             ) {
                 Text(
                     text = "🎮 Nhấn A để tải",
-                    color = accentBlue,
+                    color = AccentBlue,
                     fontSize = 9.sp,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.align(Alignment.Center)
@@ -187,13 +186,13 @@ fun GameCard(
         }
 
         // Badge Việt hóa — top left
-        if (game.isVietHoa() && !isFocused) {
+        if (game.isVietHoa && !isFocused) {
             // The Việt hoá badge takes the top-left corner and the Mới badge the top-right, so
             // both can appear together.
             Box(
                 modifier = Modifier
                     .align(Alignment.TopStart)
-                    .background(vietHoaRed)
+                    .background(VietHoaRed)
                     .padding(horizontal = 6.dp, vertical = 2.dp)
             ) {
                 Text("VIỆT HOÁ", color = Color.White, fontSize = 7.sp, fontWeight = FontWeight.Bold)
@@ -205,7 +204,7 @@ fun GameCard(
             Box(
                 modifier = Modifier
                     .align(Alignment.TopEnd)
-                    .background(accentBlue)
+                    .background(AccentBlue)
                     .padding(horizontal = 5.dp, vertical = 2.dp)
             ) {
                 Text("MỚI", color = Color.White, fontSize = 7.sp, fontWeight = FontWeight.Bold)

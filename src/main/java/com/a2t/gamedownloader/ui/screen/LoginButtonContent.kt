@@ -14,8 +14,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.a2t.gamedownloader.ui.theme.accentGradient
-import com.a2t.gamedownloader.ui.theme.darkBorder
+import com.a2t.gamedownloader.ui.theme.AccentGradient
+import com.a2t.gamedownloader.ui.theme.DarkBorder
 
 /**
  * Composable content for the login button inside a [androidx.compose.foundation.layout.Box].
@@ -33,10 +33,10 @@ class LoginButtonContent(
                 .clip(RoundedCornerShape(8.dp))
                 .then(
                     if (canLogin) Modifier.background(
-                        accentGradient,
+                        AccentGradient,
                         RoundedCornerShape(8.dp)
                     )
-                    else Modifier.background(darkBorder, RoundedCornerShape(8.dp))
+                    else Modifier.background(DarkBorder, RoundedCornerShape(8.dp))
                 ),
             contentAlignment = androidx.compose.ui.Alignment.Center
         ) {

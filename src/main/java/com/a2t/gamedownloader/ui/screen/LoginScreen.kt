@@ -45,7 +45,6 @@ import com.a2t.gamedownloader.ui.theme.AccentRed
 import com.a2t.gamedownloader.ui.theme.DarkBackground
 import com.a2t.gamedownloader.ui.theme.DarkBorder
 import com.a2t.gamedownloader.ui.theme.DarkInputBg
-import com.a2t.gamedownloader.ui.theme.DarkMuted
 import com.a2t.gamedownloader.ui.theme.DarkSurface
 import com.a2t.gamedownloader.ui.viewmodel.AuthViewModel
 import kotlinx.coroutines.delay
@@ -64,7 +63,8 @@ fun LoginScreen(onLoginSuccess: (code: String, serverUrl: String, remainHuman: S
 
     // Keyed on savedCode, so when the stored code arrives after the initial "" the field is reset
     // to it; any digits typed before that emission are lost.
-    var code by remember(savedCode) { mutableStateOf(savedCode) }
+    val codeState = remember(savedCode) { mutableStateOf(savedCode) }
+    val code by codeState
     // Same keying as code: the toggle starts false and follows the stored flag once it is read.
     var rememberCode by remember(savedRemember) { mutableStateOf(savedRemember) }
 
@@ -76,16 +76,6 @@ fun LoginScreen(onLoginSuccess: (code: String, serverUrl: String, remainHuman: S
 
     val numFocus = remember { FocusRequester() }
     val loginFocus = remember { FocusRequester() }
-
-    // Backspace and clear work at any length; any other key is appended only when it is all digits
-    // and the code is under 8 characters, so code never exceeds 8.
-    fun handleNumpadKey(key: String) {
-        when {
-            key == "⌫" -> if (code.isNotEmpty()) code = code.dropLast(1)
-            key == "C" -> code = ""
-            code.length < 8 -> if (key.all { it.isDigit() }) code += key
-        }
-    }
 
     // Keyed on uiState, so this runs once per state change; on Success it stores the login and
     // then leaves the screen. It reads code and rememberCode as they are at that moment, which is
@@ -184,11 +174,7 @@ fun LoginScreen(onLoginSuccess: (code: String, serverUrl: String, remainHuman: S
                     shape = RoundedCornerShape(8.dp),
                     enabled = canLogin,
                 ) {
-                    Text(
-                        if (canLogin) "ĐĂNG NHẬP" else "Nhập đủ 8 số",
-                        style = MaterialTheme.typography.titleSmall,
-                        color = if (canLogin) DarkBackground else DarkMuted,
-                    )
+                    LoginButtonContent(canLogin, isLoading)(this, it)
                 }
 
                 // Only Error and Loading show a message line; Idle and Success add nothing here.
@@ -217,7 +203,7 @@ fun LoginScreen(onLoginSuccess: (code: String, serverUrl: String, remainHuman: S
                         ) {
                             row.forEachIndexed { colIdx, key ->
                                 GamepadFocusBox(
-                                    onClick = { handleNumpadKey(key) },
+                                    onClick = NumpadKeyAction(codeState, key),
                                     modifier = Modifier.weight(1f).height(32.dp)
                                         .then(
                                             if (rowIdx == 0 && colIdx == 0) Modifier.focusRequester(numFocus) else Modifier

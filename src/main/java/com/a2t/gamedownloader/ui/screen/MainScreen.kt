@@ -68,12 +68,12 @@ import com.a2t.gamedownloader.data.local.IconsDbHelper
 import com.a2t.gamedownloader.data.model.DownloadStatus
 import com.a2t.gamedownloader.data.model.Game
 import com.a2t.gamedownloader.download.DownloadManager
-import com.a2t.gamedownloader.ui.theme.accentBlue
-import com.a2t.gamedownloader.ui.theme.accentRed
-import com.a2t.gamedownloader.ui.theme.darkBackground
-import com.a2t.gamedownloader.ui.theme.darkBorder
-import com.a2t.gamedownloader.ui.theme.darkInputBg
-import com.a2t.gamedownloader.ui.theme.darkSurfaceVariant
+import com.a2t.gamedownloader.ui.theme.AccentBlue
+import com.a2t.gamedownloader.ui.theme.AccentRed
+import com.a2t.gamedownloader.ui.theme.DarkBackground
+import com.a2t.gamedownloader.ui.theme.DarkBorder
+import com.a2t.gamedownloader.ui.theme.DarkInputBg
+import com.a2t.gamedownloader.ui.theme.DarkSurfaceVariant
 import com.a2t.gamedownloader.ui.viewmodel.DownloadViewModel
 import com.a2t.gamedownloader.ui.viewmodel.MainViewModel
 import com.a2t.gamedownloader.util.GamepadUtils
@@ -163,7 +163,7 @@ fun MainScreen(
     // load stop counting as new on the next launch.
     LaunchedEffect(gamesState) {
         if (gamesState is MainViewModel.GamesState.Loaded) {
-            prefs.setKnownUrls(mainVm.allGameUrls)
+            prefs.setKnownUrls(mainVm.getAllGameUrls())
         }
     }
     // Pushes the stored concurrency limit into the shared download manager; until the preference
@@ -176,17 +176,17 @@ fun MainScreen(
         it.status == DownloadStatus.DOWNLOADING || it.status == DownloadStatus.QUEUED
     }
 
-    val newCount = mainVm.newCount
+    val newCount = mainVm.getNewCount()
 
     val railColors = NavigationRailItemDefaults.colors(
-        selectedIconColor         = accentBlue,
-        selectedTextColor         = accentBlue,
+        selectedIconColor         = AccentBlue,
+        selectedTextColor         = AccentBlue,
         indicatorColor            = Color(0xFF1E2A3A),
         unselectedIconColor       = Color(0xFF6B7A8D),
         unselectedTextColor       = Color(0xFF6B7A8D)
     )
 
-    Row(Modifier.fillMaxSize().background(darkBackground)
+    Row(Modifier.fillMaxSize().background(DarkBackground)
         .onPreviewKeyEvent { evt ->
             if (evt.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
             // While the download confirmation dialog is open, gamepad keys are not handled here,
@@ -242,7 +242,7 @@ fun MainScreen(
     ) {
         NavigationRail(
             modifier = Modifier.fillMaxHeight(),
-            containerColor = darkSurfaceVariant,
+            containerColor = DarkSurfaceVariant,
             contentColor = Color(0xFF6B7A8D)
         ) {
             Spacer(Modifier.height(8.dp))
@@ -286,7 +286,7 @@ fun MainScreen(
             NavigationRailItem(
                 selected        = false,
                 onClick         = onLogout,
-                icon            = { Icon(Icons.Default.ExitToApp, null, tint = accentRed) },
+                icon            = { Icon(Icons.Default.ExitToApp, null, tint = AccentRed) },
                 colors          = railColors
             )
             Spacer(Modifier.height(8.dp))
@@ -298,7 +298,7 @@ fun MainScreen(
             if (showSettings) {
             SettingsSheet(prefs = prefs, remainHuman = remainHuman,
                           serverUrl = serverUrl, authCode = authCode,
-                          onDismiss = { showSettings = false })
+                          onClose = { showSettings = false })
         } else {
             Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically) {
@@ -322,10 +322,10 @@ fun MainScreen(
                     singleLine   = true,
                     shape        = RoundedCornerShape(6.dp),
                     colors       = OutlinedTextFieldDefaults.colors(
-                        focusedBorderColor = accentBlue,
-                        unfocusedBorderColor = darkBorder,
-                        focusedContainerColor = darkInputBg,
-                        unfocusedContainerColor = darkInputBg
+                        focusedBorderColor = AccentBlue,
+                        unfocusedBorderColor = DarkBorder,
+                        focusedContainerColor = DarkInputBg,
+                        unfocusedContainerColor = DarkInputBg
                     )
                 )
 
@@ -341,19 +341,19 @@ fun MainScreen(
                 }
             }
 
-            Divider(thickness = 0.5.dp, color = darkBorder)
+            Divider(thickness = 0.5.dp, color = DarkBorder)
 
             Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.TopStart) {
                 when (val s = gamesState) {
                     is MainViewModel.GamesState.Loading -> Box(Modifier.fillMaxSize(), Alignment.Center) {
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                            CircularProgressIndicator(color = accentBlue)
+                            CircularProgressIndicator(color = AccentBlue)
                             Spacer(Modifier.height(12.dp))
                             Text("Đang tải danh sách game...", style = MaterialTheme.typography.bodyMedium)
                         }
                     }
                     is MainViewModel.GamesState.Error -> Box(Modifier.fillMaxSize(), Alignment.Center) {
-                        Text(s.message, color = accentRed)
+                        Text(s.message, color = AccentRed)
                     }
                     is MainViewModel.GamesState.Loaded -> LazyVerticalGrid(
                         columns = GridCells.Adaptive(130.dp),
@@ -368,9 +368,9 @@ fun MainScreen(
                         itemsIndexed(s.games, key = { _, game -> game.url }) { idx, game ->
                             GameCard(
                                 game           = game,
-                                iconsReadyVersion = iconsReady,
+                                iconsDbReadyVersion = iconsReady,
                                 modifier       = if (idx == 0) Modifier.focusRequester(firstGameFocus) else Modifier,
-                                onDownloadClick = { confirmGame = it }
+                                onClick = { confirmGame = game }
                             )
                         }
                     }

@@ -1,5 +1,6 @@
 package com.a2t.gamedownloader.ui.screen
 
+import android.content.Context
 import android.content.Intent
 import android.view.KeyEvent
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -18,6 +19,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.FolderOpen
 import androidx.compose.material3.Divider
 import androidx.compose.material3.Icon
@@ -44,7 +46,6 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalContext
@@ -55,12 +56,12 @@ import com.a2t.gamedownloader.data.local.AppPreferences
 import com.a2t.gamedownloader.data.local.IconsDbHelper
 import com.a2t.gamedownloader.ui.component.GamepadFocusBox
 import com.a2t.gamedownloader.ui.component.gamepadFocusHighlight
-import com.a2t.gamedownloader.ui.theme.accentBlue
-import com.a2t.gamedownloader.ui.theme.accentGreen
-import com.a2t.gamedownloader.ui.theme.accentRed
-import com.a2t.gamedownloader.ui.theme.darkBackground
-import com.a2t.gamedownloader.ui.theme.darkBorder
-import com.a2t.gamedownloader.ui.theme.darkInputBg
+import com.a2t.gamedownloader.ui.theme.AccentBlue
+import com.a2t.gamedownloader.ui.theme.AccentGreen
+import com.a2t.gamedownloader.ui.theme.AccentRed
+import com.a2t.gamedownloader.ui.theme.DarkBackground
+import com.a2t.gamedownloader.ui.theme.DarkBorder
+import com.a2t.gamedownloader.ui.theme.DarkInputBg
 import com.a2t.gamedownloader.util.FolderPathResolver
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -126,13 +127,13 @@ fun SettingsSheet(
 
     // Only SUCCESS and ERROR get their own colour; every other state uses the neutral grey.
     val iconsStatusColor = when (iconsState) {
-        IconsDbHelper.DownloadState.SUCCESS  -> accentGreen
-        IconsDbHelper.DownloadState.ERROR    -> accentRed
+        IconsDbHelper.DownloadState.SUCCESS  -> AccentGreen
+        IconsDbHelper.DownloadState.ERROR    -> AccentRed
         else -> Color(0xFF8892A4)
     }
 
     Column(
-        modifier = Modifier.fillMaxSize().background(darkBackground).padding(16.dp),
+        modifier = Modifier.fillMaxSize().background(DarkBackground).padding(16.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -141,7 +142,10 @@ fun SettingsSheet(
                 onClick = onClose,
                 modifier = Modifier.focusRequester(backFocus),
                 shape = RoundedCornerShape(8.dp)
-            ) {}
+            ) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Quay lại",
+                    tint = AccentBlue, modifier = Modifier.padding(8.dp).size(22.dp))
+            }
             Spacer(Modifier.width(8.dp))
             Text("Cài đặt", style = MaterialTheme.typography.headlineMedium)
             Spacer(Modifier.weight(1f))
@@ -166,8 +170,8 @@ fun SettingsSheet(
                 singleLine = true,
                 shape = RoundedCornerShape(6.dp),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedBorderColor = accentBlue, unfocusedBorderColor = darkBorder,
-                    focusedContainerColor = darkInputBg, unfocusedContainerColor = darkInputBg
+                    focusedBorderColor = AccentBlue, unfocusedBorderColor = DarkBorder,
+                    focusedContainerColor = DarkInputBg, unfocusedContainerColor = DarkInputBg
                 )
             )
             // Any old error is cleared before the picker opens. The storage request applies only
@@ -178,12 +182,12 @@ fun SettingsSheet(
                 folderPickerLauncher.launch(null)
             }, shape = RoundedCornerShape(8.dp)) {
                 Icon(Icons.Default.FolderOpen, contentDescription = "Chọn thư mục",
-                    tint = accentBlue, modifier = Modifier.padding(8.dp).size(22.dp))
+                    tint = AccentBlue, modifier = Modifier.padding(8.dp).size(22.dp))
             }
         }
         dirPickError?.let {
             Spacer(Modifier.height(4.dp))
-            Text(it, color = accentRed, style = MaterialTheme.typography.bodySmall)
+            Text(it, color = AccentRed, style = MaterialTheme.typography.bodySmall)
         }
 
         Spacer(Modifier.height(16.dp))
@@ -215,12 +219,12 @@ fun SettingsSheet(
             valueRange = 1f..5f,
             steps = 3,
             colors = SliderDefaults.colors(
-                thumbColor = accentBlue, activeTrackColor = accentBlue, inactiveTrackColor = darkBorder
+                thumbColor = AccentBlue, activeTrackColor = AccentBlue, inactiveTrackColor = DarkBorder
             )
         )
 
         Spacer(Modifier.height(16.dp))
-        Divider(color = darkBorder)
+        Divider(color = DarkBorder)
         Spacer(Modifier.height(12.dp))
 
         Text("Icons game", style = MaterialTheme.typography.titleSmall)
@@ -244,7 +248,7 @@ fun SettingsSheet(
             LinearProgressIndicator(
                 progress = { iconsProgress.coerceIn(0f, 1f) },
                 modifier = Modifier.width(300.dp).height(6.dp),
-                color = accentBlue, trackColor = darkBorder
+                color = AccentBlue, trackColor = DarkBorder
             )
             Spacer(Modifier.height(4.dp))
             Text("${(iconsProgress * 100).toInt()}%",
@@ -268,18 +272,20 @@ fun SettingsSheet(
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             GamepadFocusBox(onClick = {
                 scope.launch {
-                    prefs.saveDownloadDir(editDir)
+                    prefs.setDownloadDir(editDir)
                     // toInt truncates, so a value like 3.0 saves as 3. The slider's steps keep it
                     // on whole numbers, and the D-pad keys only add or subtract 1.
-                    prefs.saveMaxConcurrent(editConcurrent.toInt())
+                    prefs.setMaxConcurrent(editConcurrent.toInt())
                     // Both saves finish before the flag is set, so the confirmation shows only
                     // after both writes. It clears after 2 seconds, and a second tap starts its
                     // own 2-second timer.
                     saved = true
                     delay(2000); saved = false
                 }
-            }, shape = RoundedCornerShape(8.dp)) {}
-            if (saved) Text("Đã lưu!", color = accentGreen, fontSize = 13.sp,
+            }, shape = RoundedCornerShape(8.dp)) {
+                Text("Lưu", modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+            }
+            if (saved) Text("Đã lưu!", color = AccentGreen, fontSize = 13.sp,
                 modifier = Modifier.align(Alignment.CenterVertically))
         }
 
@@ -293,4 +299,9 @@ fun SettingsSheet(
             color = Color(0xFF6B7A8D), style = MaterialTheme.typography.bodySmall,
             modifier = Modifier.align(Alignment.CenterHorizontally))
     }
+}
+
+/** Tải lại file icons từ server, kể cả khi đã có. */
+private suspend fun runIconsDownload(context: Context, serverUrl: String, authCode: String) {
+    IconsDbHelper.ensureDownloaded(context, serverUrl, authCode, force = true)
 }

@@ -26,6 +26,7 @@ val AccentPurple      = Color(0xFF8A5BFF)
 val AccentPink        = Color(0xFFFF5AA5)  
 val AccentGreen        = Color(0xFF4ADE80)
 val AccentRed        = Color(0xFFFF6B6B)  
+val AccentOrange      = Color(0xFFFFA53A)
 val VietHoaRed        = Color(0xFFCC2020)
 val DangerBg = Color(0xFF3C1A1A)
 

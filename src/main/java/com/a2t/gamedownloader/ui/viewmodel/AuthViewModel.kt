@@ -38,7 +38,7 @@ class AuthViewModel : ViewModel() {
                     // A failed response is checked before status; an empty error text falls back
                     // to the generic message.
                     !result.ok -> {
-                        _uiState.value = UiState.Error(result.error.ifEmpty { "Lỗi không xác định" })
+                        _uiState.value = UiState.Error(result.message.ifEmpty { "Lỗi không xác định" })
                     }
                     result.status == "active" -> {
                         val timeStr = result.remainHuman

@@ -43,9 +43,9 @@ class DownloadViewModel : ViewModel() {
             DownloadManager.addDownload(
                 game = game,
                 downloadUrl = downloadUrl,
-                clientHeaders = headers,
-                saveDir = downloadDir,
-                filename = fileName
+                headers = headers,
+                downloadDir = downloadDir,
+                localFileName = fileName
             )
         }
     }

@@ -43,7 +43,7 @@ class MainViewModel : ViewModel() {
                 val loaded = withContext(Dispatchers.Default) {
                     val list = Game.fromBackendApps(
                         apps = result.apps,
-                        games2Ids = result.games2Ids
+                        vietHoaIds = result.games2Ids
                     ).toMutableList()
                     Game.sortByUpload(list)
                     list
