@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.a2t.gamedownloader.data.local.AppPreferences
@@ -35,8 +36,8 @@ class StartApp {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.waitForIdle()
         System.getProperty("code")?.let { code ->
-            code.forEach { rule.onNodeWithText(it.toString()).performClick() }
-            rule.onNodeWithText("Đăng nhập  (A)").performClick()
+            code.forEach { rule.onNodeWithText(it.toString()).performScrollTo().performClick() }
+            rule.onNodeWithText("Đăng nhập  (A)").performScrollTo().performClick()
             rule.waitUntil(30_000) {
                 rule.onAllNodesWithText("Đang kết nối...").fetchSemanticsNodes().isEmpty()
             }

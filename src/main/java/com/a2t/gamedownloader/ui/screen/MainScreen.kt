@@ -78,6 +78,7 @@ import com.a2t.gamedownloader.ui.viewmodel.DownloadViewModel
 import com.a2t.gamedownloader.ui.viewmodel.MainViewModel
 import com.a2t.gamedownloader.util.GamepadUtils
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 
 private val FILTERS = listOf("all", "viet_hoa", "new")
 
@@ -91,7 +92,6 @@ fun MainScreen(
     val context = LocalContext.current
     val prefs = remember { AppPreferences(context) }
     val downloadDir by prefs.downloadDir.collectAsState(initial = "")
-    val knownUrls by prefs.knownUrls.collectAsState(initial = emptySet())
 
     val mainVm: MainViewModel = viewModel()
     val downloadVm: DownloadViewModel = viewModel()
@@ -132,14 +132,13 @@ fun MainScreen(
         exitSearchFocus()
     }
 
-    // First run means no game URLs have been stored yet; it is recomputed whenever the stored set
-    // changes, so after the first successful load stores URLs it turns false.
-    val isFirstRun = remember(knownUrls) { knownUrls.isEmpty() }
-
-    // Keyed only on credentials and server, so it reruns on a new login or server but not when
-    // knownUrls changes; the values read here are whatever was collected at that moment, which may
-    // still be the initial empty set.
-    LaunchedEffect(authCode, serverUrl) { mainVm.loadGames(authCode, serverUrl, knownUrls, isFirstRun) }
+    // First run means no game URLs have been stored yet. The stored set is read before the load,
+    // not the collected value, which is still the initial empty set on the first frame.
+    // Keyed only on credentials and server, so it reruns on a new login or server.
+    LaunchedEffect(authCode, serverUrl) {
+        val knownUrls = prefs.knownUrls.first()
+        mainVm.loadGames(authCode, serverUrl, knownUrls, knownUrls.isEmpty())
+    }
     LaunchedEffect(authCode, serverUrl) {
         // The short delay lets the game list request start before the icon database download
         // competes with it.
@@ -205,10 +204,9 @@ fun MainScreen(
                     }
                 }
                 GamepadUtils.isX(evt.nativeKeyEvent.keyCode) -> {
-                    // X toggles the downloads panel only from the plain game list; while any panel
-                    // or the search field is active the key passes through, so it can still be
-                    // typed into the field.
-                    when { showSettings || showDownloads || searchFocused -> false; else -> { showDownloads = !showDownloads; true } }
+                    // X toggles the downloads panel; while settings or the search field is active
+                    // the key passes through, so it can still be typed into the field.
+                    when { showSettings || searchFocused -> false; else -> { showDownloads = !showDownloads; true } }
                 }
                 GamepadUtils.isY(evt.nativeKeyEvent.keyCode) -> {
                     when {
