@@ -114,6 +114,8 @@ object DownloadManager {
         // jobs.
         val slots = (maxConcurrent.get() - activeCount).coerceAtLeast(0)
         queued.take(slots).forEach { task ->
+            // Marked before the launch, so a second startNext before the job runs counts this slot.
+            updateTaskStatus(task.id, DownloadStatus.DOWNLOADING)
             val job = scope.launch {
                 executeDownload(task.id)
             }
@@ -304,6 +306,10 @@ object DownloadManager {
 
                     out.write(buf, 0, len)
                     downloaded += len
+                    // yield() is the point where a job cancel from pause or cancel takes effect,
+                    // since the blocking read has no cancel check of its own. It comes before the
+                    // progress update, so a read that ends after a pause does not set DOWNLOADING again.
+                    yield()
 
                     val now = System.currentTimeMillis()
                     val dt = (now - lastTime) / 1000.0
@@ -322,9 +328,6 @@ object DownloadManager {
                         ))
                         onStateChanged?.invoke()
                     }
-                    // yield() is the point where a job cancel from pause or cancel takes effect,
-                    // since the blocking read has no cancel check of its own.
-                    yield()
                 }
             }
         }
