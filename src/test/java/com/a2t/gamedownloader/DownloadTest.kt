@@ -1,11 +1,17 @@
 package com.a2t.gamedownloader
 
 import androidx.activity.compose.setContent
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import com.a2t.gamedownloader.data.local.AppPreferences
 import com.a2t.gamedownloader.data.model.DownloadStatus
 import com.a2t.gamedownloader.data.model.DownloadStatus.COMPLETED
 import com.a2t.gamedownloader.data.model.DownloadStatus.DOWNLOADING
@@ -17,9 +23,11 @@ import com.a2t.gamedownloader.data.model.Game
 import com.a2t.gamedownloader.download.DownloadManager
 import com.a2t.gamedownloader.download.DownloadService
 import com.a2t.gamedownloader.ui.screen.DownloadPanel
-import com.a2t.gamedownloader.ui.viewmodel.DownloadViewModel
+import com.a2t.gamedownloader.ui.screen.MainScreen
+import com.a2t.gamedownloader.ui.theme.A2TTheme
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 import org.junit.Assert.assertArrayEquals
@@ -33,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
@@ -48,6 +57,8 @@ class DownloadTest {
         val body = MockResponse().setResponseCode(if (from > 0) 206 else 200)
             .setBody(Buffer().write(content, from, content.size - from))
         when {
+            path.startsWith("/api/apps") -> json(200, """{"success":true,"total":1,"apps":[""" +
+                """{"id":42,"title":"Rừng: Sâu?","file_name":"rung.xci","file_size":${content.size}}]}""")
             path.startsWith("/api/download/") || path.startsWith("/file/") -> body
             path.startsWith("/slow/") -> body.throttleBody(20_000, 50, TimeUnit.MILLISECONDS)
             path == "/code/416" -> MockResponse().setResponseCode(416)
@@ -62,16 +73,23 @@ class DownloadTest {
     private fun add(id: String, path: String, size: Long = content.size.toLong()) =
         DownloadManager.addDownload(Game(url = id, name = id, size = size), server.baseUrl + path, emptyMap(), tmp.root.path, id)
 
+    @OptIn(ExperimentalTestApi::class)
     @Test fun confirmedGameDownloadsIntoTheFolderUnderItsName() {
-        val game = Game(url = "42", appId = 42, name = " Rừng: Sâu? ", fileName = "rung.xci", size = content.size.toLong())
-        DownloadViewModel().addDownload(rule.activity, game, server.baseUrl, "1234-5678", tmp.root.path)
+        ShadowEnvironment.addExternalDir("storage") // the device's shared storage, which the permission check reads
+        runBlocking { AppPreferences(rule.activity).setDownloadDir(tmp.root.path) }
+        rule.activity.setContent { A2TTheme { MainScreen("1234-5678", server.baseUrl, "") {} } }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Rừng: Sâu?").fetchSemanticsNodes().isNotEmpty() }
+        rule.mainClock.advanceTimeBy(500)
+        rule.onRoot().performKeyInput { pressKey(Key.ButtonA) }
+        rule.mainClock.advanceTimeBy(300)
+        rule.onNodeWithText("TẢI").performKeyInput { pressKey(Key.ButtonA) }
         waitStatus("42", COMPLETED)
         assertArrayEquals(content, File(tmp.root, "Rừng Sâu.xci").readBytes())
-        val request = server.takeRequest()
-        assertEquals("/api/download/42", request.path)
+        val request = generateSequence { server.takeRequest() }.first { it.path == "/api/download/42" }
         assertEquals("12345678", request.getHeader("X-Device-Code"))
         assertEquals("android", request.getHeader("X-Client-Type"))
         assertEquals(DownloadService::class.java.name, shadowOf(rule.activity.application).nextStartedService.component!!.className)
+        rule.onNodeWithText("Hoàn tất").assertExists()
     }
 
     @Test fun responsesEndInTheirStates() {
