@@ -58,9 +58,11 @@ class LoginTest {
     }
 
     @Test fun rememberedCodeFillsTheNextStart() {
-        runBlocking { AppPreferences(rule.activity).saveLogin("24681357", remember = true) }
+        val prefs = AppPreferences(rule.activity)
+        runBlocking { prefs.saveLogin("24681357", remember = true) }
         rule.activityRule.scenario.recreate()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("24681357").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("✓ Lưu mã lần sau").assertExists()
+        runBlocking { prefs.clearLogin() } // the preferences store lives as long as the test process
     }
 }
