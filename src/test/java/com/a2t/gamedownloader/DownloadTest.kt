@@ -116,15 +116,15 @@ class DownloadTest {
         DownloadManager.maxConcurrent.set(1)
         add("a", "/slow/a")
         add("b", "/slow/b")
-        rule.waitUntil(15_000) { task("a").status == DOWNLOADING && task("a").downloadedBytes > 0 }
-        assertEquals(QUEUED, task("b").status)
+        assertEquals(listOf(DOWNLOADING, QUEUED), listOf(task("a").status, task("b").status))
+        rule.waitUntil(15_000) { task("a").downloadedBytes > 0 }
         DownloadManager.pause("a")
-        assertEquals(PAUSED, task("a").status)
+        assertEquals(listOf(PAUSED, DOWNLOADING), listOf(task("a").status, task("b").status)) // b takes the freed slot
         Thread.sleep(300)
         assertEquals(PAUSED, task("a").status)
-        assertEquals(QUEUED, task("b").status)
 
         DownloadManager.resume("a")
+        assertEquals(QUEUED, task("a").status)
         waitStatus("a", COMPLETED)
         assertArrayEquals(content, File(tmp.root, "a").readBytes())
         waitStatus("b", COMPLETED)

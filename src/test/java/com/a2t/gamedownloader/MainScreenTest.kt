@@ -41,7 +41,7 @@ class MainScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val dated = listOf(
-        appJson(1, "Alpha Quest", updatedAt = "2026-03-01T10:00:00Z"),
+        appJson(1, "Alpha Quest", titleId = "0100abcd12340800", updatedAt = "2026-03-01T10:00:00Z"),
         appJson(2, "beta racer", updatedAt = "2026-03-02 10:00:00"),
         appJson(3, "Gamma", createdAt = "1772500000"),
     )
@@ -87,6 +87,7 @@ class MainScreenTest {
         assertEquals(listOf(3, 2, 1, 150, 149), shown.take(5).map { it.appId })
         assertEquals(setOf(2, 3), shown.filter { it.isVietHoa }.map { it.appId }.toSet())
         assertEquals(setOf(1, 150), shown.filter { it.isNew }.map { it.appId }.toSet())
+        assertEquals("UPDATE", shown.first { it.appId == 1 }.gameType) // its title id ends in 0800
         rule.onNodeWithText("Alpha Quest").assertExists()
         rule.onNodeWithText("2", useUnmergedTree = true).assertExists()
 

@@ -20,6 +20,7 @@ import kotlinx.coroutines.yield
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -32,7 +33,7 @@ object DownloadManager {
     val tasks: StateFlow<List<DownloadTask>> = _tasks.asStateFlow()
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val jobs = mutableMapOf<String, Job>()
+    private val jobs = java.util.concurrent.ConcurrentHashMap<String, Job>()
 
     private val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
@@ -42,7 +43,8 @@ object DownloadManager {
         .build()
 
     /**
-     * Read only in startNext. A new value takes effect at the next add, resume, cancel or finish.
+     * Read only in startNext. A new value takes effect at the next add, pause, resume, cancel or
+     * finish.
      */
     var maxConcurrent = AtomicInteger(2)
 
@@ -86,6 +88,7 @@ object DownloadManager {
         jobs.remove(id)
         updateTaskStatus(id, DownloadStatus.PAUSED)
         onStateChanged?.invoke()
+        startNext()
     }
 
     /**
@@ -105,6 +108,7 @@ object DownloadManager {
         startNext()
     }
 
+    @Synchronized
     private fun startNext() {
         // Queued tasks start in list order, which is the order they were added, because updateTask
         // appends new ids at the end.
@@ -134,7 +138,11 @@ object DownloadManager {
             if (task.status == DownloadStatus.CANCELLED) return
             if (task.status == DownloadStatus.PAUSED) return
 
-            updateTaskStatus(id, DownloadStatus.DOWNLOADING)
+            // Changed from the task's current state, so a pause or cancel since the checks stands.
+            updateTask(id) {
+                if (it.status == DownloadStatus.PAUSED || it.status == DownloadStatus.CANCELLED) it
+                else it.copy(status = DownloadStatus.DOWNLOADING)
+            }
 
             try {
                 val file = File(task.filePath)
@@ -265,9 +273,9 @@ object DownloadManager {
                 // progress. Each retry sends a new Range from the current file length, so bytes
                 // written before the fault are kept.
                 task = _tasks.value.firstOrNull { it.id == id } ?: return
-                // Status stays DOWNLOADING during the wait, so the task keeps its slot and
-                // startNext does not give it to another queued task.
-                updateTask(task.copy(status = DownloadStatus.DOWNLOADING, errorMessage = "Thử lại $retryCount/$maxRetries: $lastError"))
+                // The status is left as it stands, DOWNLOADING during the wait, so the task keeps its
+                // slot and startNext does not give it to another queued task.
+                updateTask(id) { it.copy(errorMessage = "Thử lại $retryCount/$maxRetries: $lastError") }
                 delay(3000)
             }
         }
@@ -307,8 +315,7 @@ object DownloadManager {
                     out.write(buf, 0, len)
                     downloaded += len
                     // yield() is the point where a job cancel from pause or cancel takes effect,
-                    // since the blocking read has no cancel check of its own. It comes before the
-                    // progress update, so a read that ends after a pause does not set DOWNLOADING again.
+                    // since the blocking read has no cancel check of its own.
                     yield()
 
                     val now = System.currentTimeMillis()
@@ -319,13 +326,13 @@ object DownloadManager {
                         val speed = (downloaded - lastBytes) / dt
                         lastTime = now
                         lastBytes = downloaded
-                        val t = _tasks.value.firstOrNull { it.id == id } ?: break
-                        updateTask(t.copy(
-                            status = DownloadStatus.DOWNLOADING,
+                        _tasks.value.firstOrNull { it.id == id } ?: break
+                        // The status is left as it stands, so a pause or cancel is not undone.
+                        updateTask(id) { it.copy(
                             downloadedBytes = downloaded,
                             totalBytes = max(totalBytes, downloaded),
                             speedBps = speed
-                        ))
+                        ) }
                         onStateChanged?.invoke()
                     }
                 }
@@ -348,23 +355,27 @@ object DownloadManager {
     }
 
     /**
-     * Replaces the task with the same id, or appends it. This is a read then write, not an atomic
-     * update, so two coroutines writing at once can lose one of the changes.
+     * Replaces the task with the same id, or appends it, in one atomic update of the list, so two
+     * coroutines writing at once keep both changes.
      */
-    private fun updateTask(task: DownloadTask) {
-        val list = _tasks.value.toMutableList()
+    private fun updateTask(task: DownloadTask) = _tasks.update { current ->
+        val list = current.toMutableList()
         val idx = list.indexOfFirst { it.id == task.id }
         if (idx >= 0) list[idx] = task else list.add(task)
-        _tasks.value = list
+        list
     }
 
-    private fun updateTaskStatus(id: String, status: DownloadStatus) {
-        val list = _tasks.value.toMutableList()
+    /** Changes the task with [id] from its current state, in one atomic update of the list. */
+    private fun updateTask(id: String, change: (DownloadTask) -> DownloadTask) =
+        _tasks.update { list -> list.map { if (it.id == id) change(it) else it } }
+
+    private fun updateTaskStatus(id: String, status: DownloadStatus) = _tasks.update { current ->
+        val list = current.toMutableList()
         val idx = list.indexOfFirst { it.id == id }
         if (idx >= 0) {
             list[idx] = list[idx].copy(status = status)
-            _tasks.value = list
         }
+        list
     }
 
     val activeAndQueuedCount: Int

@@ -135,7 +135,7 @@ class ApiClient(serverUrl: String) {
                                             message = apiErrorMessage(resp2, "Không được phép sử dụng app"),
                                         )
                                         else -> return@withContext mapStatus(
-                                            parseJson(act, StatusResponse::class.java), clean
+                                            parseJson(resp2, StatusResponse::class.java), clean
                                         )
                                     }
                                 }
@@ -244,12 +244,11 @@ class ApiClient(serverUrl: String) {
 
     private fun statusResult(resp: Response, clean: String): CheckCodeResult {
         val data = parseJson(resp, StatusResponse::class.java)
-        // resp's body was already read by parseJson, so apiErrorMessage finds it empty and returns
-        // the fallback.
+        // resp's body was already read by parseJson, so the server's error comes from data.
         if (!data.success) {
             return CheckCodeResult(
                 ok = false,
-                message = apiErrorMessage(resp, "Không xác thực được code"),
+                message = data.error.ifEmpty { "Không xác thực được code" },
             )
         }
         return mapStatus(data, clean)

@@ -164,7 +164,7 @@ private fun tryLoadMeta(file: File, fileSize: Long): PackLoadResult? {
         val headerRaw = readBytesCompat(f, 4)
         val totalBlobSize = leInt(headerRaw, 0)
         f.skipBytes(16)
-        if (fileSize < META_BLOB_BASE.toLong() || fileSize < (META_BLOB_BASE + totalBlobSize).toLong()) {
+        if (fileSize < META_BLOB_BASE.toLong() || fileSize < META_BLOB_BASE + totalBlobSize.toLong()) {
             return null
         }
 
@@ -179,7 +179,8 @@ private fun tryLoadMeta(file: File, fileSize: Long): PackLoadResult? {
 
             // Entries past the blob or above the size cap are skipped; a later slot with the same
             // id overwrites an earlier one.
-            if (titleId == 0L || size == 0 || size > MAX_ICON_BYTES || offset + size > totalBlobSize) {
+            if (titleId == 0L || size == 0 || size > MAX_ICON_BYTES ||
+                offset < 0 || offset.toLong() + size > totalBlobSize) {
                 continue
             }
             parsed[titleId] = offset.toLong() to size
@@ -255,7 +256,7 @@ private fun tryLoadPhpFormat(file: File, fileSize: Long): PackLoadResult? {
             val titleId = parseTitleIdHex(titleBuf) ?: continue
             val absOff = leInt(rec, 16)
             val size = leInt(rec, 20)
-            if (size == 0 || size > MAX_ICON_BYTES || absOff == 0 || absOff + size > fileSize) continue
+            if (size == 0 || size > MAX_ICON_BYTES || absOff <= 0 || absOff.toLong() + size > fileSize) continue
             // Offsets here are file positions, not relative to a data section.
             parsed[titleId] = absOff.toLong() to size
         }
@@ -266,7 +267,8 @@ private fun tryLoadPhpFormat(file: File, fileSize: Long): PackLoadResult? {
 
 internal fun loadBinaryPack(file: File): PackLoadResult? {
     val fileSize = file.length()
-    // 24 bytes is the META header size; other formats need at least 32, checked below.
+    // 24 bytes is the META header size; other formats need at least 48, a 32-byte header and the
+    // first entry's 16-byte title id, checked below.
     if (fileSize < 24) return null
 
     val magicBytes = java.io.RandomAccessFile(file, "r").use { f -> readBytesCompat(f, 4) }
@@ -274,7 +276,7 @@ internal fun loadBinaryPack(file: File): PackLoadResult? {
         return tryLoadMeta(file, fileSize)
     }
 
-    if (fileSize < 32) return null
+    if (fileSize < 48) return null
     return java.io.RandomAccessFile(file, "r").use { f ->
         // The first table entry tells whether titles are stored as ASCII hex or as binary ids.
         f.seek(32)

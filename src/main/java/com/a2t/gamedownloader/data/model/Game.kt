@@ -112,7 +112,8 @@ data class Game(
             if (tid.isEmpty()) return "BASE"
             val last4 = tid.takeLast(4).uppercase()
             return when (last4) {
-                "0000", "0800" -> "BASE"
+                "0000" -> "BASE"
+                "0800" -> "UPDATE"
                 else -> {
                     // A suffix that is not valid hex (possible only for a title id of other than
                     // 16 hex characters) falls back to "BASE" instead of throwing.
