@@ -269,10 +269,10 @@ object DownloadManager {
                     return
                 }
 
-                // The task is re-read, because the task read at the top of the loop holds stale
-                // progress. Each retry sends a new Range from the current file length, so bytes
-                // written before the fault are kept.
-                task = _tasks.value.firstOrNull { it.id == id } ?: return
+                // The notice is written on the current task, since the task read at the top of the
+                // loop holds stale progress. Each retry sends a new Range from the current file
+                // length, so bytes written before the fault are kept.
+                _tasks.value.firstOrNull { it.id == id } ?: return
                 // The status is left as it stands, DOWNLOADING during the wait, so the task keeps its
                 // slot and startNext does not give it to another queued task.
                 updateTask(id) { it.copy(errorMessage = "Thử lại $retryCount/$maxRetries: $lastError") }
@@ -369,14 +369,8 @@ object DownloadManager {
     private fun updateTask(id: String, change: (DownloadTask) -> DownloadTask) =
         _tasks.update { list -> list.map { if (it.id == id) change(it) else it } }
 
-    private fun updateTaskStatus(id: String, status: DownloadStatus) = _tasks.update { current ->
-        val list = current.toMutableList()
-        val idx = list.indexOfFirst { it.id == id }
-        if (idx >= 0) {
-            list[idx] = list[idx].copy(status = status)
-        }
-        list
-    }
+    private fun updateTaskStatus(id: String, status: DownloadStatus) =
+        updateTask(id) { it.copy(status = status) }
 
     val activeAndQueuedCount: Int
         get() = _tasks.value.count { it.status == DownloadStatus.DOWNLOADING || it.status == DownloadStatus.QUEUED }
