@@ -29,6 +29,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import com.a2t.gamedownloader.data.model.Game
 import com.a2t.gamedownloader.ui.component.GamepadFocusBox
+import com.a2t.gamedownloader.ui.theme.DarkOnSurface
+import com.a2t.gamedownloader.ui.theme.DarkSurface
 import com.a2t.gamedownloader.util.GamepadUtils
 import kotlinx.coroutines.delay
 
@@ -57,7 +59,7 @@ fun DownloadConfirmDialog(
     // Back or outside-tap dismissal routes to the same onDismiss as the cancel key and button.
     Dialog(onDismissRequest = onDismiss) {
         Surface(shape = RoundedCornerShape(12.dp),
-            color = Color(0xFF1A2030)) {
+            color = DarkSurface) {
 
             Column(
                 Modifier
@@ -83,7 +85,7 @@ fun DownloadConfirmDialog(
                 Spacer(Modifier.height(12.dp))
                 Text(
                     "Bạn muốn tải game này?\n\n${game.name}\n${game.sizeText}",
-                    color = Color(0xFFE2E8F0),
+                    color = DarkOnSurface,
                     style = MaterialTheme.typography.bodyMedium
                 )
                 Spacer(Modifier.height(20.dp))

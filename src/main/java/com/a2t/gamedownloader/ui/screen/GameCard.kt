@@ -37,6 +37,7 @@ import com.a2t.gamedownloader.data.local.IconsDbRequest
 import com.a2t.gamedownloader.data.model.Game
 import com.a2t.gamedownloader.ui.theme.AccentBlue
 import com.a2t.gamedownloader.ui.theme.AccentGradient
+import com.a2t.gamedownloader.ui.theme.DarkOnSurfaceVariant
 import com.a2t.gamedownloader.ui.theme.DarkSurface
 import com.a2t.gamedownloader.ui.theme.VietHoaRed
 import com.a2t.gamedownloader.util.GamepadUtils
@@ -158,7 +159,7 @@ fun GameCard(
             )
             Text(
                 text = game.sizeText,
-                color = Color(0xFF8892A4),
+                color = DarkOnSurfaceVariant,
                 fontSize = 9.sp,
                 modifier = Modifier.align(Alignment.BottomStart)
             )

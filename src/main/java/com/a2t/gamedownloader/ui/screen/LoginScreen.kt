@@ -45,6 +45,7 @@ import com.a2t.gamedownloader.ui.theme.AccentRed
 import com.a2t.gamedownloader.ui.theme.DarkBackground
 import com.a2t.gamedownloader.ui.theme.DarkBorder
 import com.a2t.gamedownloader.ui.theme.DarkInputBg
+import com.a2t.gamedownloader.ui.theme.DarkOnSurfaceVariant
 import com.a2t.gamedownloader.ui.theme.DarkSurface
 import com.a2t.gamedownloader.ui.viewmodel.AuthViewModel
 import kotlinx.coroutines.delay
@@ -140,7 +141,7 @@ fun LoginScreen(onLoginSuccess: (code: String, serverUrl: String, remainHuman: S
                 Text(
                     "D-pad chọn số · A xác nhận",
                     style = MaterialTheme.typography.bodySmall,
-                    color = androidx.compose.ui.graphics.Color(0xFF8892A4),
+                    color = DarkOnSurfaceVariant,
                     textAlign = TextAlign.Center,
                 )
 

@@ -73,6 +73,7 @@ import com.a2t.gamedownloader.ui.theme.AccentRed
 import com.a2t.gamedownloader.ui.theme.DarkBackground
 import com.a2t.gamedownloader.ui.theme.DarkBorder
 import com.a2t.gamedownloader.ui.theme.DarkInputBg
+import com.a2t.gamedownloader.ui.theme.DarkOnSurfaceDim
 import com.a2t.gamedownloader.ui.theme.DarkSurfaceVariant
 import com.a2t.gamedownloader.ui.viewmodel.DownloadViewModel
 import com.a2t.gamedownloader.ui.viewmodel.MainViewModel
@@ -181,8 +182,8 @@ fun MainScreen(
         selectedIconColor         = AccentBlue,
         selectedTextColor         = AccentBlue,
         indicatorColor            = Color(0xFF1E2A3A),
-        unselectedIconColor       = Color(0xFF6B7A8D),
-        unselectedTextColor       = Color(0xFF6B7A8D)
+        unselectedIconColor       = DarkOnSurfaceDim,
+        unselectedTextColor       = DarkOnSurfaceDim
     )
 
     Row(Modifier.fillMaxSize().background(DarkBackground)
@@ -241,7 +242,7 @@ fun MainScreen(
         NavigationRail(
             modifier = Modifier.fillMaxHeight(),
             containerColor = DarkSurfaceVariant,
-            contentColor = Color(0xFF6B7A8D)
+            contentColor = DarkOnSurfaceDim
         ) {
             Spacer(Modifier.height(8.dp))
             NavigationRailItem(
@@ -412,11 +413,11 @@ fun MainScreen(
 @Composable
 private fun GamepadHint(button: String, action: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Box(Modifier.background(Color(0xFF2A3444), RoundedCornerShape(4.dp))
+        Box(Modifier.background(DarkBorder, RoundedCornerShape(4.dp))
             .padding(horizontal = 5.dp, vertical = 1.dp)) {
             Text(button, color = Color.White, fontSize = 8.sp, fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.width(3.dp))
-        Text(action, color = Color(0xFF6B7A8D), fontSize = 8.sp)
+        Text(action, color = DarkOnSurfaceDim, fontSize = 8.sp)
     }
 }

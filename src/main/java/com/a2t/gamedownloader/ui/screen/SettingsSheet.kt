@@ -62,6 +62,8 @@ import com.a2t.gamedownloader.ui.theme.AccentRed
 import com.a2t.gamedownloader.ui.theme.DarkBackground
 import com.a2t.gamedownloader.ui.theme.DarkBorder
 import com.a2t.gamedownloader.ui.theme.DarkInputBg
+import com.a2t.gamedownloader.ui.theme.DarkOnSurfaceDim
+import com.a2t.gamedownloader.ui.theme.DarkOnSurfaceVariant
 import com.a2t.gamedownloader.util.FolderPathResolver
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -129,7 +131,7 @@ fun SettingsSheet(
     val iconsStatusColor = when (iconsState) {
         IconsDbHelper.DownloadState.SUCCESS  -> AccentGreen
         IconsDbHelper.DownloadState.ERROR    -> AccentRed
-        else -> Color(0xFF8892A4)
+        else -> DarkOnSurfaceVariant
     }
 
     Column(
@@ -149,7 +151,7 @@ fun SettingsSheet(
             Spacer(Modifier.width(8.dp))
             Text("Cài đặt", style = MaterialTheme.typography.headlineMedium)
             Spacer(Modifier.weight(1f))
-            Text("B: quay lại", color = Color(0xFF6B7A8D), style = MaterialTheme.typography.bodySmall)
+            Text("B: quay lại", color = DarkOnSurfaceDim, style = MaterialTheme.typography.bodySmall)
         }
 
         Spacer(Modifier.height(24.dp))
@@ -252,7 +254,7 @@ fun SettingsSheet(
             )
             Spacer(Modifier.height(4.dp))
             Text("${(iconsProgress * 100).toInt()}%",
-                color = Color(0xFF8892A4), style = MaterialTheme.typography.bodySmall)
+                color = DarkOnSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
 
         if (iconsMessage.isNotEmpty()) {
@@ -265,7 +267,7 @@ fun SettingsSheet(
         // The code's remaining time is shown only when it is non-empty.
         if (remainHuman.isNotEmpty()) {
             Text("Thời hạn code: $remainHuman",
-                color = Color(0xFF8892A4), style = MaterialTheme.typography.bodyMedium)
+                color = DarkOnSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
             Spacer(Modifier.height(12.dp))
         }
 
@@ -292,11 +294,11 @@ fun SettingsSheet(
         Spacer(Modifier.weight(1f))
 
         Text("D-pad/Analog: di chuyển  ·  A: chọn  ·  B: quay lại  ·  ←/→: slider",
-            color = Color(0xFF6B7A8D), style = MaterialTheme.typography.bodySmall,
+            color = DarkOnSurfaceDim, style = MaterialTheme.typography.bodySmall,
             modifier = Modifier.align(Alignment.CenterHorizontally))
         Spacer(Modifier.height(8.dp))
         Text("A2T Games Downloader v1.0.0\napp-site.example",
-            color = Color(0xFF6B7A8D), style = MaterialTheme.typography.bodySmall,
+            color = DarkOnSurfaceDim, style = MaterialTheme.typography.bodySmall,
             modifier = Modifier.align(Alignment.CenterHorizontally))
     }
 }
