@@ -23,9 +23,9 @@ private const val META_RECORD_SIZE = 56
 
 private const val META_HEADER_SIZE = 24
 
-private const val META_BLOB_BASE = 3_669_944 + 40
-
 private const val META_SLOT_COUNT = 65535
+
+private const val META_BLOB_BASE = META_HEADER_SIZE + META_RECORD_SIZE * META_SLOT_COUNT
 
 /**
  * Returns "" unless the input is exactly 16 hex digits after trimming and starting with '0';
@@ -71,7 +71,7 @@ private fun inferMetaType(titleId: Long): String {
  * the same masked key.
  */
 private fun getBaseTitleId(titleId: Long): Long {
-    val key = titleId and TITLE_ID_SUFFIX_MASK.inv()
+    val key = titleId and TITLE_ID_BASE_MASK
     return when {
         (titleId and TITLE_ID_SUFFIX_MASK) == 0L -> titleId
         inferMetaType(titleId) == "patch" -> key
@@ -212,7 +212,7 @@ private fun tryLoadNroFormat(file: File, fileSize: Long): PackLoadResult? {
 
         val parsed = LinkedHashMap<Long, Pair<Long, Int>>()
         for (i in 0 until entryCount) {
-            val rec = readBytesCompat(f, 32)
+            val rec = readBytesCompat(f, ICON_PACK_ENTRY_SIZE)
             val titleId = leLong(rec, 0)
             val offset = leLong(rec, 8)
             val size = leInt(rec, 16)
@@ -247,7 +247,7 @@ private fun tryLoadPhpFormat(file: File, fileSize: Long): PackLoadResult? {
 
         val parsed = LinkedHashMap<Long, Pair<Long, Int>>()
         for (i in 0 until entryCount) {
-            val rec = readBytesCompat(f, 32)
+            val rec = readBytesCompat(f, ICON_PACK_ENTRY_SIZE)
             // Title ids are ASCII hex in bytes 0..15, NUL-padded; offset and size follow at 16 and
             // 20.
             val titleRaw = rec.copyOf(16)
@@ -269,7 +269,7 @@ internal fun loadBinaryPack(file: File): PackLoadResult? {
     val fileSize = file.length()
     // 24 bytes is the META header size; other formats need at least 48, a 32-byte header and the
     // first entry's 16-byte title id, checked below.
-    if (fileSize < 24) return null
+    if (fileSize < META_HEADER_SIZE) return null
 
     val magicBytes = java.io.RandomAccessFile(file, "r").use { f -> readBytesCompat(f, 4) }
     if (String(magicBytes) == META_MAGIC) {
