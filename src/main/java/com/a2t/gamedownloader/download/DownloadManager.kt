@@ -1,6 +1,7 @@
 package com.a2t.gamedownloader.download
 
 import android.util.Log
+import com.a2t.gamedownloader.data.local.AppPreferences
 import com.a2t.gamedownloader.data.model.DownloadStatus
 import com.a2t.gamedownloader.data.model.DownloadTask
 import com.a2t.gamedownloader.data.model.Game
@@ -46,7 +47,7 @@ object DownloadManager {
      * Read only in startNext. A new value takes effect at the next add, pause, resume, cancel or
      * finish.
      */
-    var maxConcurrent = AtomicInteger(2)
+    val maxConcurrent = AtomicInteger(AppPreferences.DEFAULT_MAX_CONCURRENT)
 
     private val activeCount: Int
         get() = _tasks.value.count { it.status == DownloadStatus.DOWNLOADING }

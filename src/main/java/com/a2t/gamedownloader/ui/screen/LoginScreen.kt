@@ -37,6 +37,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.a2t.gamedownloader.data.api.ApiClient
 import com.a2t.gamedownloader.data.local.AppPreferences
 import com.a2t.gamedownloader.ui.component.GamepadFocusBox
 import com.a2t.gamedownloader.ui.theme.AccentGreen
@@ -73,7 +74,7 @@ fun LoginScreen(onLoginSuccess: (code: String, serverUrl: String, remainHuman: S
     val isLoading = uiState is AuthViewModel.UiState.Loading
     // Login needs exactly 8 digits and no request in flight; the same length check is repeated in
     // the button's onClick.
-    val canLogin = !isLoading && code.length == 8
+    val canLogin = !isLoading && code.length == ApiClient.TOKEN_DIGITS
 
     val numFocus = remember { FocusRequester() }
     val loginFocus = remember { FocusRequester() }
@@ -154,7 +155,7 @@ fun LoginScreen(onLoginSuccess: (code: String, serverUrl: String, remainHuman: S
                 ) {
                     // Unfilled places are shown as dots, e.g. "123" shows as "123·····".
                     Text(
-                        code.padEnd(8, '·'),
+                        code.padEnd(ApiClient.TOKEN_DIGITS, '·'),
                         style = TextStyle(
                             color = androidx.compose.ui.graphics.Color.White,
                             fontSize = 22.sp,
@@ -167,7 +168,7 @@ fun LoginScreen(onLoginSuccess: (code: String, serverUrl: String, remainHuman: S
                 // Disabled until canLogin; the server URL is the one read from preferences, or the
                 // default until that loads.
                 GamepadFocusBox(
-                    onClick = { if (code.length == 8) vm.login(code, savedServerUrl) },
+                    onClick = { if (code.length == ApiClient.TOKEN_DIGITS) vm.login(code, savedServerUrl) },
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(40.dp)

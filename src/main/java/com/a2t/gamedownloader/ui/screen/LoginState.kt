@@ -2,6 +2,7 @@ package com.a2t.gamedownloader.ui.screen
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import com.a2t.gamedownloader.data.api.ApiClient
 
 internal fun codeValue(code: MutableState<String>): String = code.value
 
@@ -15,7 +16,7 @@ internal fun handleNumpadKey(code: MutableState<String>, key: String) {
     when {
         key == "⌫" -> if (code.value.isNotEmpty()) code.value = code.value.dropLast(1)
         key == "C" -> code.value = ""
-        code.value.length < 8 -> if (key.all { it.isDigit() }) code.value += key
+        code.value.length < ApiClient.TOKEN_DIGITS -> if (key.all { it.isDigit() }) code.value += key
     }
 }
 

@@ -102,7 +102,7 @@ fun MainScreen(
     val downloadTasks by downloadVm.tasks.collectAsState()
     val iconsReady by IconsDbHelper.readyVersion.collectAsState()
 
-    val maxConcurrent by prefs.maxConcurrent.collectAsState(initial = 2)
+    val maxConcurrent by prefs.maxConcurrent.collectAsState(initial = AppPreferences.DEFAULT_MAX_CONCURRENT)
 
     var showDownloads by remember { mutableStateOf(false) }
     var showSettings  by remember { mutableStateOf(false) }

@@ -81,7 +81,7 @@ fun SettingsSheet(
 
     // The initial values are shown only until the preference flows emit for the first time.
     val downloadDir by prefs.downloadDir.collectAsState(initial = "")
-    val maxConcurrent by prefs.maxConcurrent.collectAsState(initial = 2)
+    val maxConcurrent by prefs.maxConcurrent.collectAsState(initial = AppPreferences.DEFAULT_MAX_CONCURRENT)
     val iconsProgress by IconsDbHelper.downloadProgress.collectAsState()
     val iconsState by IconsDbHelper.downloadState.collectAsState()
     val iconsMessage by IconsDbHelper.downloadMessage.collectAsState()
