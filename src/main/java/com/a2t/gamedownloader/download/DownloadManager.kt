@@ -8,6 +8,7 @@ import com.a2t.gamedownloader.data.model.Game
 import java.io.File
 import java.io.RandomAccessFile
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.max
@@ -34,7 +35,7 @@ object DownloadManager {
     val tasks: StateFlow<List<DownloadTask>> = _tasks.asStateFlow()
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val jobs = java.util.concurrent.ConcurrentHashMap<String, Job>()
+    private val jobs = ConcurrentHashMap<String, Job>()
 
     private val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
@@ -284,7 +285,7 @@ object DownloadManager {
 
     private suspend fun streamToFile(
         id: String,
-        response: okhttp3.Response,
+        response: Response,
         file: File,
         startBytes: Long,
         totalBytes: Long,

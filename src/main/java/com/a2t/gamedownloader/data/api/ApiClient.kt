@@ -2,7 +2,6 @@ package com.a2t.gamedownloader.data.api
 
 import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType

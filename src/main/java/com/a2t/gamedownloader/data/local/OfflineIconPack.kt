@@ -1,7 +1,9 @@
 package com.a2t.gamedownloader.data.local
 
 import java.io.File
+import java.io.RandomAccessFile
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 private const val ICON_PACK_MAGIC = "CFICONP1"
 
@@ -143,20 +145,20 @@ private fun entryLooksLikeAsciiTitleId(raw16: ByteArray): Boolean {
     return true
 }
 
-private fun readBytesCompat(raf: java.io.RandomAccessFile, count: Int): ByteArray {
+private fun readBytesCompat(raf: RandomAccessFile, count: Int): ByteArray {
     val buf = ByteArray(count)
     raf.readFully(buf)
     return buf
 }
 
 private fun leInt(bytes: ByteArray, offset: Int): Int =
-    ByteBuffer.wrap(bytes, offset, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).int
+    ByteBuffer.wrap(bytes, offset, 4).order(ByteOrder.LITTLE_ENDIAN).int
 
 private fun leLong(bytes: ByteArray, offset: Int): Long =
-    ByteBuffer.wrap(bytes, offset, 8).order(java.nio.ByteOrder.LITTLE_ENDIAN).long
+    ByteBuffer.wrap(bytes, offset, 8).order(ByteOrder.LITTLE_ENDIAN).long
 
 private fun tryLoadMeta(file: File, fileSize: Long): PackLoadResult? {
-    return java.io.RandomAccessFile(file, "r").use { f ->
+    return RandomAccessFile(file, "r").use { f ->
         val magic = ByteArray(4)
         // Reads from here on rely on the file pointer: 4 magic + 4 size + 16 skipped bytes make
         // the 24-byte header.
@@ -191,7 +193,7 @@ private fun tryLoadMeta(file: File, fileSize: Long): PackLoadResult? {
 }
 
 private fun tryLoadNroFormat(file: File, fileSize: Long): PackLoadResult? {
-    return java.io.RandomAccessFile(file, "r").use { f ->
+    return RandomAccessFile(file, "r").use { f ->
         val headerRaw = readBytesCompat(f, 32)
         if (headerRaw.size < 32) return null
         val magic = headerRaw.copyOf(8).decodeToString()
@@ -230,7 +232,7 @@ private fun tryLoadNroFormat(file: File, fileSize: Long): PackLoadResult? {
 }
 
 private fun tryLoadPhpFormat(file: File, fileSize: Long): PackLoadResult? {
-    return java.io.RandomAccessFile(file, "r").use { f ->
+    return RandomAccessFile(file, "r").use { f ->
         val headerRaw = readBytesCompat(f, 32)
         if (headerRaw.size < 32) return null
         val magic = headerRaw.copyOf(8).decodeToString()
@@ -271,13 +273,13 @@ internal fun loadBinaryPack(file: File): PackLoadResult? {
     // first entry's 16-byte title id, checked below.
     if (fileSize < META_HEADER_SIZE) return null
 
-    val magicBytes = java.io.RandomAccessFile(file, "r").use { f -> readBytesCompat(f, 4) }
+    val magicBytes = RandomAccessFile(file, "r").use { f -> readBytesCompat(f, 4) }
     if (String(magicBytes) == META_MAGIC) {
         return tryLoadMeta(file, fileSize)
     }
 
     if (fileSize < 48) return null
-    return java.io.RandomAccessFile(file, "r").use { f ->
+    return RandomAccessFile(file, "r").use { f ->
         // The first table entry tells whether titles are stored as ASCII hex or as binary ids.
         f.seek(32)
         val titleRaw = readBytesCompat(f, 16)
@@ -296,7 +298,7 @@ internal fun loadBinaryPack(file: File): PackLoadResult? {
 internal fun isBinaryPack(file: File): Boolean {
     if (!file.isFile) return false
     return try {
-        java.io.RandomAccessFile(file, "r").use { f ->
+        RandomAccessFile(file, "r").use { f ->
             val magic = readBytesCompat(f, 4)
             // Only the first four bytes are checked; a file shorter than that throws and yields
             // false.
@@ -310,7 +312,7 @@ internal fun isBinaryPack(file: File): Boolean {
 internal fun isSqliteIconsDb(file: File): Boolean {
     if (!file.isFile) return false
     return try {
-        java.io.RandomAccessFile(file, "r").use { f ->
+        RandomAccessFile(file, "r").use { f ->
             readBytesCompat(f, 16).toString(Charsets.US_ASCII).startsWith("SQLite format 3")
         }
     } catch (_: Exception) {

@@ -30,6 +30,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -157,7 +158,7 @@ fun LoginScreen(onLoginSuccess: (code: String, serverUrl: String, remainHuman: S
                     Text(
                         code.padEnd(ApiClient.TOKEN_DIGITS, '·'),
                         style = TextStyle(
-                            color = androidx.compose.ui.graphics.Color.White,
+                            color = Color.White,
                             fontSize = 22.sp,
                             fontWeight = FontWeight.Bold,
                             letterSpacing = 5.sp,
@@ -219,7 +220,7 @@ fun LoginScreen(onLoginSuccess: (code: String, serverUrl: String, remainHuman: S
                                         color = when (key) {
                                             "⌫" -> AccentRed
                                             "C" -> AccentOrange
-                                            else -> androidx.compose.ui.graphics.Color.White
+                                            else -> Color.White
                                         },
                                     )
                                 }
@@ -237,7 +238,7 @@ fun LoginScreen(onLoginSuccess: (code: String, serverUrl: String, remainHuman: S
                     Text(
                         if (rememberCode) "✓ Lưu mã lần sau" else "Lưu mã lần sau",
                         style = MaterialTheme.typography.bodySmall,
-                        color = if (rememberCode) AccentGreen else androidx.compose.ui.graphics.Color.White,
+                        color = if (rememberCode) AccentGreen else Color.White,
                     )
                 }
             }

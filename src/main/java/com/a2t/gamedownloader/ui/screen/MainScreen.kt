@@ -358,8 +358,8 @@ fun MainScreen(
                         columns = GridCells.Adaptive(130.dp),
                         modifier = Modifier.fillMaxSize(),
                         contentPadding = PaddingValues(4.dp),
-                        verticalArrangement   = androidx.compose.foundation.layout.Arrangement.spacedBy(3.dp),
-                        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(3.dp)
+                        verticalArrangement   = Arrangement.spacedBy(3.dp),
+                        horizontalArrangement = Arrangement.spacedBy(3.dp)
                     ) {
                         // Keys use the game URL so card state and focus follow the game when
                         // filtering reorders the list; URLs must be unique within the list or the

@@ -1,6 +1,7 @@
 package com.a2t.gamedownloader.ui.screen
 
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -13,10 +14,10 @@ class NumpadKeyLabel(
     private val key: String
 ) {
     @Composable
-    operator fun invoke(scope: BoxScope, it: Boolean) {
+    operator fun invoke(scope: BoxScope, focused: Boolean) {
         // Labels longer than one character get 12.sp instead of 15.sp so multi-character keys fit
         // the same key size.
-        androidx.compose.material3.Text(
+        Text(
             text = key,
             color = Color.White,
             fontSize = if (key.length > 1) 12.sp else 15.sp,
