@@ -302,7 +302,7 @@ internal fun isBinaryPack(file: File): Boolean {
             val magic = readBytesCompat(f, 4)
             // Only the first four bytes are checked; a file shorter than that throws and yields
             // false.
-            String(magic) == META_MAGIC || String(magic, 0, minOf(4, magic.size)) == "CFIC"
+            String(magic) == META_MAGIC || String(magic) == "CFIC"
         }
     } catch (_: Exception) {
         false

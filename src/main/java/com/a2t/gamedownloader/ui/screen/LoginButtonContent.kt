@@ -23,7 +23,7 @@ import com.a2t.gamedownloader.ui.theme.AccentGradient
 import com.a2t.gamedownloader.ui.theme.DarkBorder
 
 /**
- * Composable content for the login button inside a [androidx.compose.foundation.layout.Box].
+ * Composable content for the login button inside a [Box].
  */
 class LoginButtonContent(
     private val canLogin: Boolean,
